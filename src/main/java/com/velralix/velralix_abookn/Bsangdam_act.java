@@ -131,7 +131,7 @@ public class Bsangdam_act extends Activity {
         mWebView.getSettings().setDomStorageEnabled(true);
 
         // This url is also the base that onPermissionRequest compares page origins against.
-        final String url = "https://consult.example:3000/?roomId=" +roomid +"&userId=" +Bsangdam_main.sdid +"&sitename=" +Xidstory_main.sitename;
+        final String url = getString(R.string.consultroomurl) + "?roomId=" +roomid +"&userId=" +Bsangdam_main.sdid +"&sitename=" +Xidstory_main.sitename;
         mWebView.loadUrl(url);
         Log.e("jj", "url="+url);
 

@@ -1399,11 +1399,10 @@ public class Bsangdam_list extends Activity {
      	  					JSONObject json = new JSONObject(strgetsd);
      	  					String msg = (json.getJSONObject("base").getString("msg"));
 
-     	  					// Calling onResume directly re-runs the login check. It reloads the
-     	  					// list only when filterchk is above 0.
+     	  					// The list is fetched and shown again, as on open.
      	  					if ((msg).toString().equals("Ok")) {
      	  					
-     	  						onResume();
+     	  						getconsultlist(4);
      	  						
      	  					} else if ((msg).toString().equals("NoAuth")) {
      	  						toastshow("권한이 없습니다.");

@@ -161,9 +161,7 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
                             albr = false;
                         } else {
                             ActivityManager.RunningTaskInfo ti = aList.get(0);
-                            // Matched by the full class name string, so renaming or moving that
-                            // activity changes this result.
-                            if (ti.topActivity.getClassName().equals("com.xidsys.xidstory_bsangdam.Bsangdam_act")) {
+                            if (ti.topActivity.getClassName().equals(Bsangdam_act.class.getName())) {
                                 albr = true;
                                 Log.e("jjj", "ststart yes");
                             }

@@ -359,10 +359,12 @@ public class Bsangdam_rst_modi extends Activity {
                             cursor.moveToFirst();
                             if(cursor.getCount()>0 && !jsRslt.getJSONObject(i).getString("r_gb").equals("r")){
                                 db.execSQL("update sdresult set consult_r=?," +
+                                        " target_open_yn=?," +
                                         " r_open_yn=?," +
                                         " r_u_time=?" +
                                         " where crnum=?",
                                         new Object[]{(jsRslt.getJSONObject(i).has("consult_r")?jsRslt.getJSONObject(i).getString("consult_r"):""),
+                                                (jsRslt.getJSONObject(i).has("r_target_open_yn")?jsRslt.getJSONObject(i).getString("r_target_open_yn"):""),
                                                 jsRslt.getJSONObject(i).getString("r_open_yn"),
                                                 jsRslt.getJSONObject(i).getString("r_u_time"),
                                                 jsRslt.getJSONObject(i).getString("ccr_num")});

@@ -307,7 +307,7 @@ public class CovidView extends Activity {
         AsyncHttpClient client = new AsyncHttpClient();
 
         client.setTimeout(25000);
-        client.post("https://attendance.example/gate_data.json", null, new AsyncHttpResponseHandler() {
+        client.post(getString(R.string.gatedataurl), null, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // If the question text cannot be loaded, the screen closes before the user can

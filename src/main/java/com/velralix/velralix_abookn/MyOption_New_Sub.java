@@ -92,7 +92,7 @@ public class MyOption_New_Sub extends Activity {
  				 // No row yet means first use. A default row is inserted and the in-memory value
  				 // is set directly.
  				 if(resultCursor.getCount()==0){
- 					 abook_db.execSQL("insert into moptions(okey,ovalue) values(\"autooff\",\"2\");");   
+ 					 abook_db.execSQL("insert into moptions(okey,ovalue) values(\"autooff2\",\"2\");");   
  					 Xidstory_main.autooff = "1";
  				 }else{
  					 // Column 1 is ovalue, because the table's columns are okey, ovalue in that

@@ -1,0 +1,10 @@
+package com.velralix.velralix_abookn;
+
+import android.app.Activity;
+
+/**
+ * 쪽지 화면 of the larger program, opened from push notifications. That program fills it; this part
+ * only registers it.
+ */
+public class hgrouptab extends Activity {
+}
