@@ -76,6 +76,25 @@ public abstract class AppTestBase {
         return signIn("prof01", "pass01", "김교수", false);
     }
 
+    /** Signs in as prof01 and waits for the counseling home to log in and load the categories. */
+    Bsangdam_main home() throws InterruptedException {
+        signInProfessor();
+        final Bsangdam_main main = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
+        waitFor("the home screen", () -> main.sdmaintitle1.getText().toString().equals("김교수님"));
+        return main;
+    }
+
+    /** Midnight of the day that is the given number of days from today, plus the given hours. */
+    static long day(int days, double hours) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        c.add(java.util.Calendar.DATE, days);
+        return c.getTimeInMillis() + (long) (hours * 3600000);
+    }
+
     /** The intent of the last screen the app started, checked against the expected class. */
     Intent started(Class<? extends Activity> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -124,8 +143,12 @@ public abstract class AppTestBase {
 
     /** Books a consult with the counselor's own device; returns its number. */
     static int book(String counselor, String pass, String client, long start, long end) throws Exception {
+        return book(counselor, pass, client, start, end, 11);
+    }
+
+    static int book(String counselor, String pass, String client, long start, long end, int category) throws Exception {
         JSONObject reply = call(counselor, pass, "c_open_consult", new JSONObject().put("s_date", stamp(start)).put("e_date", stamp(end))
-                .put("category", new JSONArray().put(11)).put("counselor_id", new JSONArray().put(counselor))
+                .put("category", new JSONArray().put(category)).put("counselor_id", new JSONArray().put(counselor))
                 .put("client_id", new JSONArray().put(client)).put("sync_yn", "N"));
         assertEquals("Ok", reply.getJSONObject("base").getString("msg"));
         return reply.getJSONObject("result").getInt("cc_num");
