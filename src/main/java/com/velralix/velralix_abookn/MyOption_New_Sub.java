@@ -93,7 +93,7 @@ public class MyOption_New_Sub extends Activity {
  				 // is set directly.
  				 if(resultCursor.getCount()==0){
  					 abook_db.execSQL("insert into moptions(okey,ovalue) values(\"autooff2\",\"2\");");   
- 					 Xidstory_main.autooff = "1";
+ 					 Xidstory_main.autooff = "2";
  				 }else{
  					 // Column 1 is ovalue, because the table's columns are okey, ovalue in that
  					 // order.

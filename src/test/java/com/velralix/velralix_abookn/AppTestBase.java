@@ -79,6 +79,10 @@ public abstract class AppTestBase {
     /** Signs in as prof01 and waits for the counseling home to log in and load the categories. */
     Bsangdam_main home() throws InterruptedException {
         signInProfessor();
+        return openHome();
+    }
+
+    Bsangdam_main openHome() throws InterruptedException {
         final Bsangdam_main main = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
         waitFor("the home screen", () -> main.sdmaintitle1.getText().toString().equals("김교수님"));
         return main;
