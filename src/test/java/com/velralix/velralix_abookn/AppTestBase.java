@@ -84,7 +84,7 @@ public abstract class AppTestBase {
 
     Bsangdam_main openHome() throws InterruptedException {
         final Bsangdam_main main = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
-        waitFor("the home screen", () -> main.sdmaintitle1.getText().toString().equals("김교수님"));
+        waitFor("the home screen", () -> main.sdmaintitle1.getText().toString().equals(Xidstory_main.xidname + "님"));
         return main;
     }
 

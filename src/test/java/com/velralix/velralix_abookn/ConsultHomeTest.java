@@ -79,6 +79,15 @@ public class ConsultHomeTest extends AppTestBase {
         assertEquals("[수강]박학생", act.getStringExtra("title"));
     }
 
+    @Test
+    public void studentsAreOfferedNoNewConsultation() throws Exception {
+        signIn("stu01", "spass01", "박학생", true);
+        Bsangdam_main main = openHome();
+        assertEquals(View.GONE, main.findViewById(R.id.sdmainmenu3).getVisibility());
+        assertEquals(View.GONE, main.sdmainbtn.getVisibility());
+        assertEquals("", main.sdmaintitle2.getText().toString());
+    }
+
     Bsangdam_act room(int cnum) {
         Intent i = new Intent(app, Bsangdam_act.class).putExtra("cnum", String.valueOf(cnum))
                 .putExtra("roomid", cnum + "-prof01stu01").putExtra("title", "[수강]박학생");
