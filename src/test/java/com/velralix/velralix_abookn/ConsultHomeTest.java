@@ -106,6 +106,9 @@ public class ConsultHomeTest extends AppTestBase {
         act.onBackPressed();
         assertEquals(app.getString(R.string.all_message34), ShadowToast.getTextOfLatestToast());
         assertTrue(!act.isFinishing());
+        // the page closes the room through its bridge
+        ((Bsangdam_act.AndroidBridge) shadowOf((WebView) act.findViewById(R.id.webview)).getJavascriptInterface("android")).setMessage("close");
+        assertTrue(act.isFinishing());
 
         // the page records both entries, which makes the consult one that really ran
         new URL(url).openStream().close();
@@ -152,7 +155,7 @@ public class ConsultHomeTest extends AppTestBase {
     @Test
     public void alarmsNotifyAndDuringAConsultWarnAndOpenTheEndScreen() throws Exception {
         // alarm times fall on whole minutes; m is the next one with room to set up before it
-        long m = ((System.currentTimeMillis() + 15000) / MIN + 1) * MIN;
+        long m = ((System.currentTimeMillis() + 20000) / MIN + 1) * MIN;
         int later = book("prof01", "pass01", "stu01", m + 5 * MIN, m + 20 * MIN);
         int ending = book("prof01", "pass01", "stu01", m - 10 * MIN, m);
         int running = book("prof01", "pass01", "stu01", m, m + MIN);
