@@ -59,7 +59,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void eachMenuEntryOpensItsScreen() {
+    public void eachMenuEntryOpensItsScreen() throws InterruptedException {
         Xidstory_main xm = signInProfessor();
         ListView menu = xm.findViewById(R.id.menulist);
         Class<?>[] screens = {Bsangdam_main.class, CovidStart.class};
@@ -67,8 +67,11 @@ public class StartTest extends AppTestBase {
         for (int i = 0; i < menu.getCount(); i++) {
             shadowOf(menu).performItemClick(i);
             Class<? extends Activity> type = i < 2 ? screens[i].asSubclass(Activity.class) : MyOption_New_Sub.class;
-            Activity screen = open(type);
+            final Activity screen = open(type);
             assertFalse(screen.isFinishing());
+            if (screen instanceof Bsangdam_main) {
+                waitFor("the counseling home", () -> ((Bsangdam_main) screen).sdmaintitle1.getText().length() > 0);
+            }
             if (i >= 2) assertEquals(keys[i - 2], screen.getIntent().getStringExtra("opgunun"));
         }
         // screens of the larger program that push messages open
