@@ -959,6 +959,9 @@ public class Bsangdam_main extends Activity {
 
             sdtodaychk.removeMessages(0);
         }
+        // The next check runs in about a minute, so a consult turns to join, or leaves the
+        // panel, while the screen shows.
+        sdtodaychk.sendEmptyMessageDelayed(0, 60000);
         c.close();
         db.close();
 

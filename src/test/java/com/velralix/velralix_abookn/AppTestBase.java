@@ -27,6 +27,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -48,6 +49,10 @@ public abstract class AppTestBase {
             server.start();
         }
         server.reset();
+        // The app and the server read local time in this process. Making it mid-day keeps the
+        // consults booked minutes from now on today at any hour.
+        long hour = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
         app = RuntimeEnvironment.getApplication();
         Xidstory_main.xidid = Xidstory_main.xidpass = Xidstory_main.xidname = Xidstory_main.did = Xidstory_main.USER_ID = "";
         Xidstory_main.studentgubun = 0;

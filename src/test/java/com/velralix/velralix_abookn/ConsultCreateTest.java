@@ -19,9 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 public class ConsultCreateTest extends AppTestBase {
 
@@ -77,12 +75,9 @@ public class ConsultCreateTest extends AppTestBase {
         assertEquals("박학생(stu01)", ((TextView) res.findViewById(R.id.sluser)).getText().toString());
 
         save(res, "날짜를 선택하세요");
-        String now = new SimpleDateFormat("HHmm", Locale.KOREA).format(new Date());
-        if (now.compareTo("0715") > 0) {
-            tapDay(res, day(0, 0));
-            times(res, "07", "00", "10분");
-            save(res, "지나간 시간은 예약할 수 없습니다.");
-        }
+        tapDay(res, day(0, 0));
+        times(res, "07", "00", "10분");
+        save(res, "지나간 시간은 예약할 수 없습니다.");
         // overlapping the professor's own reservation, known locally
         tapDay(res, day(1, 0));
         times(res, "10", "15", "30분");

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -158,7 +160,7 @@ public class ConsultHomeTest extends AppTestBase {
         int later = book("prof01", "pass01", "stu01", m + 5 * MIN, m + 20 * MIN);
         int ending = book("prof01", "pass01", "stu01", m - 10 * MIN, m);
         int running = book("prof01", "pass01", "stu01", m, m + MIN);
-        home();
+        Bsangdam_main main = home();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, Bsangdam_act.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(top));
@@ -176,5 +178,11 @@ public class ConsultHomeTest extends AppTestBase {
         while (c.moveToNext()) done.add(c.getString(0));
         c.close();
         assertEquals(java.util.Arrays.asList(later + "/-1", ending + "/3", running + "/0", running + "/2"), done);
+
+        // once its start has come, the home screen joins the next consult without a refresh
+        Thread.sleep(Math.max(0, m + 500 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        main.sdmainbtn.performClick();
+        assertEquals(String.valueOf(running), started(Bsangdam_act.class).getStringExtra("cnum"));
     }
 }

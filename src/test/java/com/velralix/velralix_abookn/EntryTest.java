@@ -2,6 +2,7 @@ package com.velralix.velralix_abookn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -89,6 +90,15 @@ public class EntryTest extends AppTestBase {
                 new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
     }
 
+    /** Waits until the app, having the server's answer, starts the done screen, and opens it. */
+    CovidSuc done() throws InterruptedException {
+        waitFor("the done screen", () -> {
+            Intent last = shadowOf(app).peekNextStartedActivity();
+            return last != null && last.getComponent() != null && last.getComponent().getClassName().equals(CovidSuc.class.getName());
+        });
+        return open(CovidSuc.class);
+    }
+
     @Test
     public void qrCodeRecordsEntryAndExit() throws Exception {
         signInProfessor();
@@ -98,19 +108,17 @@ public class EntryTest extends AppTestBase {
         // the camera keeps decoding the same code: it is sent once
         scan(scanner, "B01^공학관^101호^IN");
         scan(scanner, "B01^공학관^101호^IN");
-        waitFor("the entry", () -> server.entries.size() == 1);
+        CovidSuc suc = done();
+        assertEquals(1, server.entries.size());
         JSONObject entry = server.entries.get(0);
         assertEquals("B01/공학관/101호/IN/prof01", entry.getString("b_cd") + "/" + entry.getString("b_nm") + "/"
                 + entry.getString("c_nm") + "/" + entry.getString("in_out") + "/" + entry.getString("sugang_student_id"));
-        Intent done = started(CovidSuc.class);
-        CovidSuc suc = Robolectric.buildActivity(CovidSuc.class, done).setup().get();
         assertEquals("공학관 101호", ((TextView) suc.findViewById(R.id.ktext)).getText().toString());
         assertTrue(((TextView) suc.findViewById(R.id.talktext)).getText().toString().endsWith("출입이 완료되었습니다."));
 
         scanner = Robolectric.buildActivity(CovidScaner.class).setup().get();
         scan(scanner, "B01^공학관^101호^OUT");
-        waitFor("the exit", () -> server.entries.size() == 2);
-        suc = Robolectric.buildActivity(CovidSuc.class, started(CovidSuc.class)).setup().get();
+        suc = done();
         assertTrue(((TextView) suc.findViewById(R.id.talktext)).getText().toString().endsWith("퇴실이 완료되었습니다."));
     }
 }
