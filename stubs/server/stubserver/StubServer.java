@@ -46,6 +46,8 @@ public class StubServer {
     public final List<JSONObject> results = new ArrayList<>();
     public final List<JSONObject> entries = new ArrayList<>();
     public final List<JSONObject> beacons = new ArrayList<>();
+    /** How many logins were asked for since the last reset. */
+    public int logins;
 
     public StubServer() throws IOException, JSONException {
         data = new JSONObject(new String(readAll(StubServer.class.getResourceAsStream("data.json")), StandardCharsets.UTF_8));
@@ -72,6 +74,7 @@ public class StubServer {
         beacons.clear();
         nextConsult = 1;
         nextResult = 1;
+        logins = 0;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -162,6 +165,7 @@ public class StubServer {
     }
 
     private JSONObject login(JSONObject req, HttpExchange ex) throws JSONException {
+        logins++;
         JSONObject user = req == null ? null : user(req.optString("userid"));
         if (user == null || !user.getString("pw").equals(req.optString("usernm"))) {
             return base("LoginFail");

@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
+import org.json.JSONObject;
+
 /**
  * Consultation screen. It loads the consult room page in a WebView and leaves only through the end
  * button, which opens Bsangdam_act_finish.
@@ -32,10 +34,10 @@ public class Bsangdam_act extends Activity {
     Button homebutton2, backbutton;
 
     /**
-     * One static Toast is reused, so a new message replaces the one on screen instead of queuing
+     * One Toast is reused, so a new message replaces the one on screen instead of queuing
      * behind it.
      */
-    static Toast t;
+    Toast t;
     public void toastshow(String msg){
         if(t == null){
             t = Toast.makeText(Bsangdam_act.this,msg,Toast.LENGTH_SHORT);
@@ -69,7 +71,7 @@ public class Bsangdam_act extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             cnum = extras.getString("cnum");
-            roomid = extras.getString("roomid");
+            roomid = extras.getString("roomid", "");
             mtext = extras.getString("title");
         }
         // The consult page is loaded only when a non-empty room id arrived in the extras.
@@ -103,18 +105,19 @@ public class Bsangdam_act extends Activity {
         // the permission screen.
         checkPermission();
         // WebView is told about pause and resume so page timers and media follow the activity.
-        mWebView.onResume();
+        // Without a room id no page was loaded and there is no web view to tell.
+        if (mWebView != null) mWebView.onResume();
     }
     @Override
     protected void onPause() {
         super.onPause();
-        mWebView.onPause();
+        if (mWebView != null) mWebView.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mWebView.destroy();
+        if (mWebView != null) mWebView.destroy();
     }
 
     @Override
@@ -227,7 +230,7 @@ public class Bsangdam_act extends Activity {
     public void hoculpush(){//입장요청(호출푸시) 발송시
         toastshow("입장요청 푸시를 발송하였습니다.");
         // Relies on the loaded page defining send_push(cnum, sitename, id, name).
-        mWebView.loadUrl("javascript:send_push('" +cnum +"','" +Xidstory_main.sitename +"','" +Bsangdam_main.sdid +"','"+Bsangdam_main.sdnm+"')");
+        mWebView.loadUrl("javascript:send_push(" +JSONObject.quote(cnum) +"," +JSONObject.quote(Xidstory_main.sitename) +"," +JSONObject.quote(Bsangdam_main.sdid) +","+JSONObject.quote(Bsangdam_main.sdnm)+")");
     }
 
 

@@ -31,7 +31,7 @@ public class Bsangdam_act_finish extends Activity {
     //예약번호
     String cnum = "";
 
-    static Toast t;
+    Toast t;
     public void toastshow(String msg){
         if(t == null){
             t = Toast.makeText(Bsangdam_act_finish.this,msg,Toast.LENGTH_SHORT);
@@ -86,6 +86,8 @@ public class Bsangdam_act_finish extends Activity {
                         String.valueOf(cr.getString(cr.getColumnIndex("sname"))),String.valueOf(cr.getString(cr.getColumnIndex("date"))),
                         String.valueOf(cr.getString(cr.getColumnIndex("starttime"))),String.valueOf(cr.getString(cr.getColumnIndex("endtime"))),
                         String.valueOf(cr.getString(cr.getColumnIndex("realst"))),String.valueOf(cr.getString(cr.getColumnIndex("realet")))});
+                cr.close();
+                sd.close();
 
                 Intent ii = new Intent(getApplicationContext(),Bsangdam_rst.class);
                 ii.putExtra("cnum", cnum);
@@ -158,7 +160,7 @@ public class Bsangdam_act_finish extends Activity {
                     }
                 }
                 // An empty reply shows the toast but is still parsed. The JSONException from "" is
-                // caught below and the handler ends without doing more.
+                // caught below, which shows the message again for any unreadable reply.
                 if(rsp.equals("")){
                     toastshow("c - "+getText(R.string.all_message1).toString());
                 }
@@ -293,15 +295,19 @@ public class Bsangdam_act_finish extends Activity {
                             toastshow("상담이 정상적으로 진행되지 않아 결과를 입력할 수 없습니다.");
                             finish();
                         }
+                        mc.close();
+                        sd.close();
                     }
                 } catch (JSONException e) {//JSONException end
+                    toastshow(getText(R.string.all_message1).toString());
                 }
             }
             @Override
             public void onFailure(int arg0, cz.msebera.android.httpclient.Header[] arg1, byte[] arg2,
                                   Throwable arg3) {
-                // A network failure is only logged, and the screen stays open.
+                // A network failure is logged and told to the user; the screen stays open.
                 Log.e("jj","fail");
+                toastshow(getText(R.string.all_message2).toString());
             }
         });
     }

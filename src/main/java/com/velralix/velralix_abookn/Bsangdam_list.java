@@ -46,6 +46,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -66,7 +67,7 @@ public class Bsangdam_list extends Activity {
 	ImageButton backbutton;
 	Button homebutton2,okbutton;
 
-	static Toast t;
+	Toast t;
 	SQLiteDatabase db;
 	
 	static ArrayList<Feed> m_orders;
@@ -116,9 +117,9 @@ public class Bsangdam_list extends Activity {
 				}
 			}
 			
-			// csinfo is the comma-joined counselor ID list, and contains performs a substring test
-			// on it. Only a match offers cancellation.
-			if (menugubun.equals("1") && ent.getCsinfo().contains(Bsangdam_main.sdid)) {
+			// csinfo is the comma-joined counselor ID list. Only a user whose ID is one of its
+			// entries is offered cancellation.
+			if (menugubun.equals("1") && Arrays.asList(ent.getCsinfo().split(",")).contains(Bsangdam_main.sdid)) {
 				AlertDialog.Builder alt_bld = new AlertDialog.Builder(Bsangdam_list.this);
 	        	
 				alt_bld.setTitle("상담 예약 취소");
@@ -168,7 +169,7 @@ public class Bsangdam_list extends Activity {
     }
 	
 	/**
-	 * A single static Toast is reused, so a new message replaces the one showing instead of
+	 * A single Toast is reused, so a new message replaces the one showing instead of
 	 * queueing behind it.
 	 */
 	public void toastshow(String str) {
@@ -594,13 +595,14 @@ public class Bsangdam_list extends Activity {
       	  									strsid, strsname, st_date, st_time, re_time, r_st_time, r_re_time, ftstate });
 
       	  						}
+      	  						db.close();
       
       	  						listshow(menugubun);
       	  						
       	  					} 
       	  		
       	  				} catch (JSONException e) {
-               			// empty
+      	  					toastshow(getText(R.string.all_message1).toString());
       	  				} 
             		  	
        						// The dialog is dismissed and removed in both callbacks. removeDialog
@@ -1201,7 +1203,7 @@ public class Bsangdam_list extends Activity {
 				str=cursor.getString(0).replace("[", "").replace("]", "");
 				String imsi[] = str.split(",");
 				for (int i=0;i<imsi.length;i++) {			
-					if (codelist.indexOf(imsi[i])<0) {
+					if (codelist.indexOf(imsi[i])<0 && Bsangdam_main.codelist.indexOf(imsi[i])>=0) {
 						codelist.add(imsi[i]);
 						namelist.add(Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(imsi[i]))); 				
 					}
@@ -1242,6 +1244,8 @@ public class Bsangdam_list extends Activity {
 				
 			});
 		} 
+		cursor.close();
+		db.close();
 
 		if (sp1!=null) {
 			if (ftchkct.equals("")) {
@@ -1409,7 +1413,7 @@ public class Bsangdam_list extends Activity {
      	  					}
   	  		
   	  				} catch (JSONException e) {
-           			// empty
+  	  					toastshow(getText(R.string.all_message1).toString());
   	  				}
         	  	
          }
@@ -1454,9 +1458,9 @@ public class Bsangdam_list extends Activity {
 						
 					}
 					
-					cursor.close();
-					db.close();
 				} 
+				cursor.close();
+				db.close();
 
 			}
 			
@@ -1487,6 +1491,7 @@ public class Bsangdam_list extends Activity {
 
 				}
 				cursor.close();
+				db2.close();
 							
 				String url = getText(R.string.bsangdamurl).toString() + "b_login";
 				AsyncHttpClient client = new AsyncHttpClient();

@@ -67,7 +67,7 @@ public class Bsangdam_main extends Activity {
     public static ArrayList<String> catelist, codelist;
     kisa shinc;
     ProgressDialog dlgProgress;
-    static Toast t = null;
+    Toast t = null;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -226,6 +226,7 @@ public class Bsangdam_main extends Activity {
             Xidstory_main.USER_ID = c.getString(4);
         }
         c.close();
+        db.close();
 
         final String url = getText(R.string.bsangdamurl).toString()
                 + "b_login";
@@ -279,6 +280,8 @@ public class Bsangdam_main extends Activity {
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
                 Log.e("받은값zzzzz:", "ㅠㅠ");
+                dlgProgress.dismiss();
+                removeDialog(DEFAULT_PROGRESS_BAR);
 
             }
 
@@ -386,9 +389,15 @@ public class Bsangdam_main extends Activity {
                 } catch (JSONException e) {
                     Log.e("jj", "e=" + e);
                 }
-                // The consult list is fetched whatever the login reply was. An empty or unparsable
-                // reply only shows a toast or logs the error.
-                getconsultlist_today(1);
+                // The consult list is fetched only after the server accepted the login, since a
+                // list answered NoAuth logs in again. Any other reply only closes the progress.
+                if (t != null && t.optJSONObject("base") != null
+                        && t.optJSONObject("base").optString("msg").equals("OK")) {
+                    getconsultlist_today(1);
+                } else {
+                    dlgProgress.dismiss();
+                    removeDialog(DEFAULT_PROGRESS_BAR);
+                }
             }
 
         });
@@ -415,7 +424,10 @@ public class Bsangdam_main extends Activity {
             String sql = "select * from sdlist_r where date='" + adate + "' and endtime>='" + atime + "'" + "order by starttime";
             Cursor c = db.rawQuery(sql, null);
             c.moveToFirst();
-            if (c.getCount() > 0) {
+            int cnt = c.getCount();
+            c.close();
+            db.close();
+            if (cnt > 0) {
                 getcatelist(0);
             } else {
                 getconsultlist_today(1);
@@ -599,6 +611,7 @@ public class Bsangdam_main extends Activity {
                                         csinfo, csnm, ctinfo, ctnm, sdgubun,
                                         sid, sname, sdate, stitme, edtime});
                             }
+                            db.close();
                             // Category names are needed to label the consult, so they are fetched
                             // first when not yet loaded. getcatelist(1) then draws the screen
                             // itself.
@@ -657,6 +670,8 @@ public class Bsangdam_main extends Activity {
                 removeDialog(DEFAULT_PROGRESS_BAR);
 
             } else {
+                c.close();
+                db.close();
 
                 getcatelist(1);
             }
@@ -854,7 +869,8 @@ public class Bsangdam_main extends Activity {
                         // With no categories loaded, the text stays blank.
                         if (catelist != null && catelist.size() > 0) {
                             for (int j = 0; j < catearr.length; j++) {
-                                catenm = catenm
+                                // a code missing from the loaded categories is left out
+                                if (codelist.indexOf(catearr[j]) >= 0) catenm = catenm
                                         + (catenm.length() == 0 ? "" : ",")
                                         + catelist.get(codelist
                                         .indexOf(catearr[j]));
@@ -888,19 +904,18 @@ public class Bsangdam_main extends Activity {
                             // When the server stored no streaming code, the room id is built
                             // locally: cnum, then "-", then csinfo and ctinfo run together. For
                             // example, cnum "12", csinfo "c1" and ctinfo "s1" give "12-c1s1". cate
-                            // and sname, used for the title extra, are only refreshed in this
-                            // branch.
+                            // and sname, used for the title extra, are set for either room id.
                             if (rid == null || rid.equals("null") || rid.equals("")) {
                                 rid = c.getString(c.getColumnIndex("cnum"))
                                         + "-"
                                         + c.getString(c.getColumnIndex("csinfo"))
                                         + c.getString(c.getColumnIndex("ctinfo"));
-                                // Category text longer than 8 characters is cut to 7 characters
-                                // plus "..", so "Career,Study" becomes "[Career,..]". Text of 8
-                                // characters or fewer is kept whole inside the brackets.
-                                cate = "[" + (catenm.length() > 8 ? catenm.substring(0, 7) + ".." : catenm) + "]";
-                                sname = c.getString(c.getColumnIndex("sname"));
                             }
+                            // Category text longer than 8 characters is cut to 7 characters
+                            // plus "..", so "Career,Study" becomes "[Career,..]". Text of 8
+                            // characters or fewer is kept whole inside the brackets.
+                            cate = "[" + (catenm.length() > 8 ? catenm.substring(0, 7) + ".." : catenm) + "]";
+                            sname = c.getString(c.getColumnIndex("sname"));
                             sdmainbtn.setBackgroundResource(R.drawable.sd_main_btn_on);
                         } else {
                             sdbtn = 1;
@@ -1120,7 +1135,7 @@ public class Bsangdam_main extends Activity {
             String catenm5 = "";
             if (catelist != null && catelist.size() > 0) {
                 for (int j = 0; j < catearr5.length; j++) {
-                    catenm5 = catenm5
+                    if (codelist.indexOf(catearr5[j]) >= 0) catenm5 = catenm5
                             + (catenm5.length() == 0 ? "" : ",")
                             + catelist.get(codelist.indexOf(catearr5[j]));
                 }
@@ -1202,7 +1217,7 @@ public class Bsangdam_main extends Activity {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
             String nowdatetime = simpleDateFormat.format(date2);
             long c_atime = Long.parseLong(nowdatetime),
-                    c_time2 = Long.parseLong(date + (et.length() > 4 ? et : et.substring(0, 4)));
+                    c_time2 = Long.parseLong(date + (et.length() > 4 ? et : et.substring(0, 4) + "00"));
             // Alarms are set only while c_time2, the date followed by the end time, is numerically
             // above now in yyyyMMddHHmmss form. The sdchktime rows above are written either way.
             if (c_atime < c_time2) {
@@ -1302,6 +1317,8 @@ public class Bsangdam_main extends Activity {
             }
 
         }
+        c2.close();
+        db.close();
     }
 
     public void sendalarm_backup() {

@@ -70,7 +70,7 @@ public class Bsangdam_res extends Activity {
     ArrayList<String> timelist1, timelist2, timelist3;
     MaterialCalendarView mCal;
 
-    static Toast t;
+    Toast t;
     /**
      * A single shared Toast is reused, so a new message replaces the one on screen instead of
      * queueing behind it.
@@ -293,6 +293,9 @@ public class Bsangdam_res extends Activity {
                     setcatespinner2();
                     lowercate1.setVisibility(View.VISIBLE);
                 } else {
+                    // No lower levels: an earlier choice there no longer applies.
+                    selcode2 = "0"; selcate2 = "";
+                    selcode3 = "0"; selcate3 = "";
                     lowercate1.setVisibility(View.GONE);
                 }
             }
@@ -369,10 +372,12 @@ public class Bsangdam_res extends Activity {
                         setcatespinner3();
                         lowercate2.setVisibility(View.VISIBLE);
                     } else {
+                        selcode3 = "0"; selcate3 = "";
                         lowercate2.setVisibility(View.GONE);
                     }
                 }else{
                     selcate2 = "";
+                    selcode3 = "0"; selcate3 = "";
                     lowercate2.setVisibility(View.GONE);
                 }
             }
@@ -431,6 +436,8 @@ public class Bsangdam_res extends Activity {
 
         SQLiteDatabase myDB = null;
         myDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+        // Before the first category reply the table may not exist yet; empty, it asks the server.
+        myDB.execSQL("create table if not exists ctlist(sun INTEGER PRIMARY KEY AUTOINCREMENT,ctgb TEXT,ctnum TEXT,ctnm TEXT,ctord TEXT,cthigh TEXT);");
         Cursor cursor_building = myDB.rawQuery("select * from ctlist where ctgb=? and cthigh=? order by ctord,ctnum", new String[]{ctgubun, cthigh});
         cursor_building.moveToFirst();
         int total_count = cursor_building.getCount();
@@ -526,6 +533,10 @@ public class Bsangdam_res extends Activity {
                         }
                         myDB.close();
                         getcatelist(ctgubun,depth,cthigh);
+                        // getcatelist made new lists, so the top spinner is given an adapter on them.
+                        ArrayAdapter<String> cate_adapter = new ArrayAdapter<String>(Bsangdam_res.this, android.R.layout.simple_spinner_item, catelist);
+                        cate_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        slcate.setAdapter(cate_adapter);
                     }
                 } catch (JSONException je) {
                     Log.e("jj","e="+je);
@@ -548,7 +559,7 @@ public class Bsangdam_res extends Activity {
         String endtime = tmpendtime.substring(8,12)+"00";
         SQLiteDatabase myDB = null;
         myDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-        myDB.execSQL("create table if not exists sdlist_r(sun INTEGER PRIMARY KEY AUTOINCREMENT,cnum TEXT,cate TEXT,catenm TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT,endtime TEXT,realst TEXT,realet TEXT,state TEXT);");
+        myDB.execSQL("create table if not exists sdlist_r(sun INTEGER PRIMARY KEY AUTOINCREMENT,cnum TEXT,stcd TEXT,cate TEXT,catenm TEXT,csinfo TEXT,csnm TEXT,ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT,endtime TEXT,realst TEXT,realet TEXT,state TEXT);");
         // Times are fixed-width HHmmss strings, so text comparison matches time order. A row
         // counts as a clash if it lies inside the new slot, covers its start, or covers its end.
         // For example, a new slot 100000–103000 clashes with 095000–100500 (covers start) and with
@@ -697,10 +708,11 @@ public class Bsangdam_res extends Activity {
                 // 응답 문자열에서 c_i_time 항목을 제거
                 if(success.contains("c_i_time")){
                     // Cuts the "c_i_time" entry out of the raw text before it is parsed again:
-                    // everything from the opening quote of the key up to and including the first
-                    // comma after the key is dropped. For example, {"a":1,"c_i_time":"x","b":2}
-                    // becomes {"a":1,"b":2}.
-                    success = success.substring(0,success.indexOf("\"c_i_time\""))+success.substring(success.indexOf("c_i_time")).substring(success.substring(success.indexOf("c_i_time")).indexOf(",")+1);
+                    // the key and its value go with the comma after them, or, when the entry is
+                    // the last of its object, with the comma before them. For example,
+                    // {"a":1,"c_i_time":"x","b":2} and {"a":1,"b":2,"c_i_time":"x"} both become
+                    // {"a":1,"b":2}.
+                    success = success.replaceFirst("\"c_i_time\"[^,}]*,|,?\\s*\"c_i_time\"[^,}]*(?=})", "");
                 }
                 try {
                     Log.e("jj",success);
@@ -790,6 +802,7 @@ public class Bsangdam_res extends Activity {
             Xidstory_main.USER_ID = cursor.getString(4);
         }
         cursor.close();
+        myDB.close();
         String url = getText(R.string.bsangdamurl).toString()+"b_login";
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();

@@ -44,7 +44,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
     ProgressDialog dlgProgress;
     final int DEFAULT_PROGRESS_BAR = 1;
     ImageButton backbutton;
-    static Toast t;
+    Toast t;
     RadioGroup sd_res_select1;
     RadioButton sd_user_sel1,sd_user_sel2,sd_user_sel3,sd_user_sel4;
     TextView sd_user_sel11,sd_user_sel22,sd_user_sel33,sd_user_sel44,searchbtn,sd_user_search1;
@@ -146,6 +146,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                 sd_user_sel11.setVisibility(View.VISIBLE);
             }
             cursor.close();
+            mdb.close();
         }
 
         if(Bsangdam_main.jidogubun.contains("J") || Bsangdam_main.jidogubun.contains("B")){
@@ -326,6 +327,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                         cursor.moveToNext();
                     }
                 }
+                cursor.close();
                 break;
             case "B":
                 Cursor cursor11 = mdb.rawQuery("select sun,U_DEPT from bojikhklist_new group by U_DEPT order by U_DEPT",null);
@@ -337,6 +339,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                         cursor11.moveToNext();
                     }
                 }
+                cursor11.close();
             case "J":
                 Cursor cursor22 = mdb.rawQuery("select sun,U_STATUS from bojikhklist_new group by U_STATUS order by U_STATUS",null);
                 cursor22.moveToFirst();
@@ -347,6 +350,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                         cursor22.moveToNext();
                     }
                 }
+                cursor22.close();
                 Cursor cursor33 = mdb.rawQuery("select sun,U_GRD from bojikhklist_new group by U_GRD order by U_GRD",null);
                 cursor33.moveToFirst();
                 if(cursor33.getCount()>0){
@@ -356,6 +360,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                         cursor33.moveToNext();
                     }
                 }
+                cursor33.close();
                 break;
         }
 
@@ -392,6 +397,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                 if(cursor.getCount()>0){
                     h3code = cursor.getString(2);
                 }
+                cursor.close();
+                mdb.close();
             }
 
             @Override
@@ -413,6 +420,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                 if(cursor.getCount()>0){
                     hjcode = cursor.getString(2);
                 }
+                cursor.close();
+                mdb.close();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -433,6 +442,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                 if(cursor.getCount()>0){
                     hncode = cursor.getString(2);
                 }
+                cursor.close();
+                mdb.close();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
@@ -551,7 +562,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                                         "none," +
                                         "absent," +
                                         "t_count," +
-                                        "early,sugang_gubun,app) values(\""
+                                        "early,app,sugang_gubun) values(\""
                                         + jArray.getJSONObject(i).getString("SUGANG_STUDENT_NAME") + "\",\""
                                         + jArray.getJSONObject(i).getString("SUGANG_DEPARTMENT_NAME") + "\",\""
                                         + jArray.getJSONObject(i).getString("SUGANG_STUDENT_ID") + "\",\""
@@ -661,6 +672,8 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
                     String resmsg = resjsonObject.getString("msg").toString();
 
                     if (resmsg.equals("NoAuth")) {
+                        dlgProgress.dismiss();
+                        removeDialog(DEFAULT_PROGRESS_BAR);
                         return;
                     }
                     else if (resmsg.toString().equals("OK")) {
@@ -1160,6 +1173,7 @@ public class Bsangdam_res_user extends Activity implements View.OnClickListener 
             Xidstory_main.USER_ID = cursor.getString(4);
         }
         cursor.close();
+        mdb.close();
 
         String strurl = getText(R.string.bsangdamurl).toString() + "b_login";
         AsyncHttpClient client = new AsyncHttpClient();

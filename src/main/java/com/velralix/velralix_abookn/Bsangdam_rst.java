@@ -30,6 +30,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,10 +55,10 @@ public class Bsangdam_rst extends Activity {
     static MyExpandableListAdapter m_adapter;
     static ArrayList<Feed> m_orders;
     static int listpos;
-    static Toast t;
+    Toast t;
 
     /**
-     * A single static Toast is reused, so a new message replaces the one on screen instead of
+     * A single Toast is reused, so a new message replaces the one on screen instead of
      * queueing behind it.
      */
     public void toastshow(String msg) {
@@ -161,21 +162,21 @@ public class Bsangdam_rst extends Activity {
         cursor.moveToFirst();
 
         if (cursor.getCount() > 0) {
-            // This is a substring match on csinfo. The viewer is treated as counselor when sdid
-            // appears anywhere in it.
-            wgb = cursor.getString(cursor.getColumnIndex("csinfo")).contains(Bsangdam_main.sdid) ? "counselor" : "client";
+            // The viewer is treated as counselor when sdid is one of the comma-joined ids in
+            // csinfo.
+            wgb = Arrays.asList(cursor.getString(cursor.getColumnIndex("csinfo")).split(",")).contains(Bsangdam_main.sdid) ? "counselor" : "client";
 
             String db_cate = cursor.getString(cursor.getColumnIndex("cate"));
             String cate = "";
             // cate is stored as a bracketed list. For example, "[3,5]" becomes ["3","5"], and each
-            // code is mapped to its name through the parallel codelist and catelist. Every code
-            // must be present in codelist.
+            // code is mapped to its name through the parallel codelist and catelist. A code
+            // missing from codelist is left out.
             db_cate = db_cate.replace("[", "");
             db_cate = db_cate.replace("]", "");
             String[] cateArr = db_cate.split(",");
             if (getcatelist()) {
                 for (int i = 0; i < cateArr.length; i++) {
-                    cate += (cate.length() == 0 ? "" : ",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(cateArr[i]));
+                    if (Bsangdam_main.codelist.indexOf(cateArr[i]) >= 0) cate += (cate.length() == 0 ? "" : ",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(cateArr[i]));
                 }
             }
 
@@ -199,13 +200,14 @@ public class Bsangdam_rst extends Activity {
             if ((!realstarttime.equals("") || !realendtime.equals("")) && (!realstarttime.equals("null") || !realendtime.equals("null"))) {
                 // Actual times always include a seconds part from index 4. For example, "093015" →
                 // "09:30:15".
-                rsttime = date.substring(0, 4) + "." + date.substring(4, 6) + "." + date.substring(6) + "  " + (realstarttime.equals("") ? "" : realstarttime.substring(0, 2) + ":" + realstarttime.substring(2, 4) + ":" + realstarttime.substring(4)) + "~" +
-                        (realendtime.equals("") ? "" : realendtime.substring(0, 2) + ":" + realendtime.substring(2, 4) + ":" + realendtime.substring(4));
+                rsttime = date.substring(0, 4) + "." + date.substring(4, 6) + "." + date.substring(6) + "  " + (realstarttime.equals("") || realstarttime.equals("null") ? "" : realstarttime.substring(0, 2) + ":" + realstarttime.substring(2, 4) + ":" + realstarttime.substring(4)) + "~" +
+                        (realendtime.equals("") || realendtime.equals("null") ? "" : realendtime.substring(0, 2) + ":" + realendtime.substring(2, 4) + ":" + realendtime.substring(4));
             }
             sangseinfo3.setText(rsttime);
 
 
         }
+        cursor.close();
     }
 
     public void getrstlist(int cnum) {
@@ -491,8 +493,10 @@ public class Bsangdam_rst extends Activity {
                     m_orders.add(mf);
                 }
             }
+            tgcursor.close();
             cursor.close();
         } else {
+            cursor.close();
             // No stored results at all means only the placeholder team group plus one empty group
             // per target from sdlist_c. This needs a matching sdlist_c row for cnum.
             Cursor tgcursor = db.rawQuery("select * from sdlist_c where cnum=?", new String[]{cnum});
@@ -565,9 +569,9 @@ public class Bsangdam_rst extends Activity {
                     Bsangdam_main.catelist.add(cursor.getString(cursor.getColumnIndex("ctnm")));
                     cursor.moveToNext();
                 }
-                cursor.close();
-                db.close();
             }
+            cursor.close();
+            db.close();
 
             return true;
         }

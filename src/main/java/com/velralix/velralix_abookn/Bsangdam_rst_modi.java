@@ -37,6 +37,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class Bsangdam_rst_modi extends Activity {
     static MyExpandableListAdapter m_adapter;
     kisa shinc;
     SQLiteDatabase db;
-    static Toast t;
+    Toast t;
     static int listpos;
     final int DEFAULT_PROGRESS_BAR = 1;
 
@@ -155,14 +156,14 @@ public class Bsangdam_rst_modi extends Activity {
         cursor.moveToFirst();
 
         if(cursor.getCount()>0){
-            wgb = cursor.getString(cursor.getColumnIndex("csinfo")).contains(Bsangdam_main.sdid)?"counselor":"client";
+            wgb = Arrays.asList(cursor.getString(cursor.getColumnIndex("csinfo")).split(",")).contains(Bsangdam_main.sdid)?"counselor":"client";
 
             String catelist = cursor.getString(cursor.getColumnIndex("cate")).replace("[","").replace("]", "");
             String[] cl = catelist.split(",");
             String clString = "";
             if(getcatelist()){
                 for(int i=0;i<cl.length;i++){
-                    clString = clString + (clString.length()==0?"":",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(cl[i]));
+                    if(Bsangdam_main.codelist.indexOf(cl[i]) >= 0) clString = clString + (clString.length()==0?"":",") + Bsangdam_main.catelist.get(Bsangdam_main.codelist.indexOf(cl[i]));
                 }
             }else{
                 clString = "";
@@ -184,6 +185,8 @@ public class Bsangdam_rst_modi extends Activity {
                     (realet.equals("")?"":realet.substring(0,2)+":"+realet.substring(2,4)+":"+realet.substring(4)));
 
         }
+        cursor.close();
+        db.close();
 
     }
 
@@ -392,6 +395,7 @@ public class Bsangdam_rst_modi extends Activity {
                                         jsRslt.getJSONObject(i).getString("etc_2"),
                                         jsRslt.getJSONObject(i).getString("etc_3")});
                             }
+                            cursor.close();
 
                         }
 
@@ -403,6 +407,8 @@ public class Bsangdam_rst_modi extends Activity {
                             db.execSQL("update sdlist_c set state='0' where cnum=? ",
                                     new Object[]{jsRslt.getJSONObject(0).getString("cc_num")});
                         }
+                        cursor.close();
+                        db.close();
 
                         Bsangdam_rst.state = "00";
                         ischanged = -1;
@@ -966,6 +972,9 @@ public class Bsangdam_rst_modi extends Activity {
                 RadioButton mmre = convertView.findViewById(R.id.mymemo_open_y);
                 RadioButton mmrn = convertView.findViewById(R.id.mymemo_open_n);
 
+                // A reused row still has the watcher of the item it showed before; it goes before the
+                // text is set, so that item is not written.
+                mymemo_text_modify.removeTextChangedListener((TextWatcher) mymemo_text_modify.getTag());
                 mymemo_text_modify.setText(sfeed.getConsult_m());
                 if(sfeed.getM_open_yn().equals("Y")){
                     mmre.setChecked(true);
@@ -974,7 +983,7 @@ public class Bsangdam_rst_modi extends Activity {
                     mmrn.setChecked(true);
                 }
 
-                mymemo_text_modify.addTextChangedListener(new TextWatcher() {
+                mymemo_text_modify.setTag(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) { }
                     @Override
@@ -984,6 +993,7 @@ public class Bsangdam_rst_modi extends Activity {
                         sfeed.setConsult_m(s.toString());
                     }
                 });
+                mymemo_text_modify.addTextChangedListener((TextWatcher) mymemo_text_modify.getTag());
 
                 mymemo_text_modify.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -1024,7 +1034,9 @@ public class Bsangdam_rst_modi extends Activity {
                 rate_star_modi3.setImageResource(R.drawable.sd_rate_b_off);
                 rate_star_modi4.setImageResource(R.drawable.sd_rate_b_off);
                 rate_star_modi5.setImageResource(R.drawable.sd_rate_b_off);
-                if(sfeed.getConsult_e().contains("-")) {
+                rate_text_modi.removeTextChangedListener((TextWatcher) rate_text_modi.getTag());
+                // The rating shown is the one held now, saved or chosen on this screen.
+                if(sfeed.getConsult_e_edit() != null) {
                     if(!sfeed.getConsult_e_int().equals("null") && !sfeed.getConsult_e_int().equals("")){
                         int ind = Integer.parseInt(sfeed.getConsult_e_int());
                         if (ind >= 1)
@@ -1095,7 +1107,7 @@ public class Bsangdam_rst_modi extends Activity {
                         sfeed.setConsult_e_int("5");
                     }
                 });
-                rate_text_modi.addTextChangedListener(new TextWatcher() {
+                rate_text_modi.setTag(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) { }
                     @Override
@@ -1105,6 +1117,7 @@ public class Bsangdam_rst_modi extends Activity {
                         sfeed.setConsult_e_str(s.toString());
                     }
                 });
+                rate_text_modi.addTextChangedListener((TextWatcher) rate_text_modi.getTag());
 
                 rate_text_modi.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -1410,6 +1423,7 @@ public class Bsangdam_rst_modi extends Activity {
                 }
 
             }
+            contc.close();
             cc.close();
         }else{
             Cursor contc = db.rawQuery("select * from sdlist_c where cnum=" +cnum,null);
@@ -1472,9 +1486,9 @@ public class Bsangdam_rst_modi extends Activity {
                 Bsangdam_main.catelist.add(c.getString(c.getColumnIndex("ctnm")));
                 c.moveToNext();
             }
-            c.close();
-            db.close();
         }
+        c.close();
+        db.close();
 
         return true;
     }

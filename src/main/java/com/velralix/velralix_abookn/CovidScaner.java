@@ -41,7 +41,7 @@ public class CovidScaner extends Activity {
     public String sbcode ="";
     /**
      * Set to 1 by the first well-formed code, so later frames from continuous decoding are
-     * ignored. Nothing here resets it, so each activity instance submits at most one scan.
+     * ignored. A refused or unreadable reply sets it back to 0 so the next scan is sent.
      */
     public int chkhk=0;
     private DecoratedBarcodeView barcodeScannerView;
@@ -49,10 +49,10 @@ public class CovidScaner extends Activity {
     public Button inbtn, outbtn;
     public LinearLayout linebottom;
     /**
-     * Static, so one Toast is shared across instances. A new message replaces the text on screen
-     * instead of stacking another toast.
+     * One Toast is reused, so a new message replaces the text on screen instead of stacking
+     * another toast.
      */
-    static Toast t = null;
+    Toast t = null;
 
     public void toastshow(String msg) {
         if (t == null) {
@@ -273,7 +273,7 @@ public class CovidScaner extends Activity {
 
         RequestParams params = new RequestParams();
         String encryptdata = "";
-        Log.e("보낸값", json.toString());
+        Log.e("보낸값", sbcode);
         try {
             // The JSON goes through shinc.sencrypt and is posted as the form field "key". If
             // encoding fails, an empty key is sent.
@@ -307,8 +307,7 @@ public class CovidScaner extends Activity {
                 String xmsg = "";
                 try {
                     // Only xidedu.xmsg equal to "Ok" opens CovidSuc with the scanned text. Any
-                    // other reply or malformed JSON leaves this screen open with decoding paused
-                    // and chkhk still 1.
+                    // other reply or malformed JSON shows the error toast and scans again.
                     JSONObject jObject = new JSONObject(response);
                     JSONObject wosuk = jObject.getJSONObject("xidedu");
                     xmsg = wosuk.getString("xmsg").toString();
@@ -317,9 +316,13 @@ public class CovidScaner extends Activity {
                         asdfasd.putExtra("kun",sbcode);
                         startActivity(asdfasd);
                         finish();
+                        return;
                     }
                 } catch (JSONException e) {
                 }
+                toastshow(getText(R.string.all_message1).toString());
+                chkhk = 0;
+                capture.onResume();
             }
 
             @Override

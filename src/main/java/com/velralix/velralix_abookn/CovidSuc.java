@@ -25,7 +25,7 @@ import java.util.Locale;
  * message, and loops a 42-frame animation.
  */
 public class CovidSuc extends Activity {
-    static Toast t;
+    Toast t;
     public Button okbtn;
     public TextView talktext,talktext2,ktext;
     static ImageView proimage;

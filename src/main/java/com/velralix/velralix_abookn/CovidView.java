@@ -35,10 +35,10 @@ public class CovidView extends Activity {
      * text and sent as the qstn values.
      */
     static int chk1 = -1, chk2 = -1, chk3 = -1, chk4 = -1, chk5 = -1;
-    static Button backbutton, sendbtn;
-    static TextView q1, q2, q3, q4, q5, q9;
-    static Button yes1btn, no1btn, yes2btn, no2btn, yes3btn, no3btn, yes4btn, no4btn, yes5btn, no5btn;
-    static EditText tempedit;
+    Button backbutton, sendbtn;
+    TextView q1, q2, q3, q4, q5, q9;
+    Button yes1btn, no1btn, yes2btn, no2btn, yes3btn, no3btn, yes4btn, no4btn, yes5btn, no5btn;
+    EditText tempedit;
     kisa shinc;
     Toast t = null;
 

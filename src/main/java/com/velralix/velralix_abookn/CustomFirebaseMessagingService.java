@@ -331,7 +331,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
             SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH\uc2dc mm\ubd84", Locale.KOREA );
             String datetime2 = dateFormat2.format(new java.util.Date());
-            openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null);
+            openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null).close();
 
             SQLiteDatabase db = openOrCreateDatabase("xid_menu", Context.MODE_PRIVATE,null);
 
@@ -487,9 +487,17 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                     //블루투스가 켜져 있는지 체크한다.
                     if (!mBtAdapter.isEnabled()) {
                         mBtAdapter.enable();
+                        // enable() returns before the adapter is on, so the scan starts once it has
+                        // had time to come up, as the discoverable setting below does.
+                        bthandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanLeDevice(true);
+                            }
+                        }, 2000);
+                    } else {
+                        scanLeDevice(true);
                     }
-
-                    scanLeDevice(true);
                     bthandler.sendEmptyMessageDelayed(0, 10000);// 10초 있다가 발생
                 }
 

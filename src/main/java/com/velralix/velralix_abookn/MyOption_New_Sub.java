@@ -38,10 +38,10 @@ public class MyOption_New_Sub extends Activity {
 	
 	static FeedAdapter m_adapter;
 	static ArrayList<M_Main> m_orders;
-    static Toast t;
+    Toast t;
 
     /**
-     * Reuses one static Toast, so a new message replaces the one showing instead of queueing
+     * Reuses one Toast, so a new message replaces the one showing instead of queueing
      * behind it.
      */
     public void toastshow(String str)

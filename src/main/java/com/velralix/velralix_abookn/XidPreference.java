@@ -9,7 +9,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
 /**
  * Every accessor opens the same private SharedPreferences file named PREF_NAME, so keys are shared
@@ -165,6 +165,7 @@ public class XidPreference {
 		    newCookie.setVersion(0);  
 		    newCookie.setPath(pref.getString(PREF_USER_AGREEMENT_COOKIE_PATH, ""));
 		    Xidstory_main.myCookieStoremain=new PersistentCookieStore(mContext);
+		    Xidstory_main.myCookieStoremain.addCookie(newCookie);
 		} catch (Exception e) {
 		}
 	}
@@ -178,6 +179,7 @@ public class XidPreference {
 		    newCookie.setVersion(0);  
 		    newCookie.setPath(pref.getString(PREF_USER_AGREEMENT_COOKIE_PATH, ""));
 		    Xidstory_main.tempCookieStoremain=new PersistentCookieStore(mContext);
+		    Xidstory_main.tempCookieStoremain.addCookie(newCookie);
 		    long now = System.currentTimeMillis();
 			Date date = new Date(now);
 			// Fixed locale keeps the 14-digit output independent of the device locale; the default
@@ -207,6 +209,7 @@ public class XidPreference {
 		    newCookie1.setDomain(pref.getString(PREF_USER_AGREEMENT_COOKIE_DOMAIN, ""));  
 		    newCookie1.setVersion(0);  
 		    newCookie1.setPath(pref.getString(PREF_USER_AGREEMENT_COOKIE_PATH, ""));
+		    Xidstory_main.tempCookieStoremain.addCookie(newCookie1);
 		} catch (Exception e) {
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,6 +102,43 @@ public class ConsultCreateTest extends AppTestBase {
         assertEquals(date.substring(0, 8) + "150000", consult.getString("c_sd"));
         assertEquals("[\"111\"]", consult.getJSONArray("category_nums").toString());
         assertEquals("prof01", consult.getJSONArray("counselor_inf").getJSONObject(0).getString("cs_id"));
+
+        // a lower category picked before another upper one is not sent with it
+        pick(res.findViewById(R.id.slcate2), "성적");
+        times(res, "16", "00", "10분");
+        assertEquals("[\"12\"]", bookedCategory(res, date.substring(0, 8) + "160000"));
+        pick(res.findViewById(R.id.slcate2), "수강");
+        pick(res.findViewById(R.id.slcate3), "수강신청");
+        pick(res.findViewById(R.id.slcate), "생활");
+        times(res, "17", "00", "10분");
+        assertEquals("[\"3\"]", bookedCategory(res, date.substring(0, 8) + "170000"));
+    }
+
+    /** Saves the booking and returns the categories the server stored for the consult starting then. */
+    String bookedCategory(Bsangdam_res res, final String start) throws Exception {
+        save(res, null);
+        waitFor("the booking", () -> ShadowToast.getTextOfLatestToast() != null);
+        for (JSONObject c : server.consults) {
+            if (c.getString("c_sd").equals(start)) return c.getJSONArray("categories").toString();
+        }
+        throw new AssertionError("not booked: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFirstBookingLoadsTheCategoriesAndKeepsTheConsult() throws Exception {
+        // no counseling home before: no categories or consults are kept yet
+        signInProfessor();
+        final Bsangdam_res res = Robolectric.buildActivity(Bsangdam_res.class).setup().get();
+        waitFor("the categories", () -> ((Spinner) res.findViewById(R.id.slcate)).getCount() == 3);
+        Bsangdam_res.seluserid = "stu01";
+        ((TextView) res.findViewById(R.id.sluser)).setText("박학생(stu01)");
+        tapDay(res, day(1, 0));
+        times(res, "09", "00", "10분");
+        assertEquals("[\"1\"]", bookedCategory(res, stamp(day(1, 9))));
+        Cursor c = app.openOrCreateDatabase("xid_menu", 0, null).rawQuery("select sname,starttime from sdlist_r", null);
+        c.moveToFirst();
+        assertEquals("박학생090000", c.getString(0) + c.getString(1));
+        c.close();
     }
 
     @Test

@@ -81,6 +81,18 @@ public class ConsultHomeTest extends AppTestBase {
     }
 
     @Test
+    public void aRejectedLoginIsAskedOnce() throws Exception {
+        signIn("prof01", "wrong", "김교수", false);
+        final Bsangdam_main main = Robolectric.buildActivity(Bsangdam_main.class).setup().get();
+        waitFor("the login's answer", () -> server.logins > 0 && !main.dlgProgress.isShowing());
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, server.logins);
+    }
+
+    @Test
     public void studentsAreOfferedNoNewConsultation() throws Exception {
         signIn("stu01", "spass01", "박학생", true);
         Bsangdam_main main = openHome();
@@ -124,6 +136,9 @@ public class ConsultHomeTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         perm = Robolectric.buildActivity(Bsangdam_permission.class).setup().get();
         assertTrue(perm.isFinishing());
+
+        // opened without a room id, it loads no page and still pauses and closes
+        Robolectric.buildActivity(Bsangdam_act.class).setup().pause().stop().destroy();
     }
 
     @Test
@@ -160,6 +175,8 @@ public class ConsultHomeTest extends AppTestBase {
         int later = book("prof01", "pass01", "stu01", m + 5 * MIN, m + 20 * MIN);
         int ending = book("prof01", "pass01", "stu01", m - 10 * MIN, m);
         int running = book("prof01", "pass01", "stu01", m, m + MIN);
+        // an alarm that comes before the home screen ever ran finds nothing to do
+        new Bsangdam_pushalarm().onReceive(app, new Intent(app, Bsangdam_pushalarm.class));
         Bsangdam_main main = home();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, Bsangdam_act.class);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ConsultResultTest extends AppTestBase {
 
@@ -123,5 +127,58 @@ public class ConsultResultTest extends AppTestBase {
         c.moveToFirst();
         assertEquals("N", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void aReusedRowKeepsEachPersonsEntries() throws Exception {
+        long start = day(-1, 10);
+        int cnum = call("prof01", "pass01", "c_open_consult", new JSONObject().put("s_date", stamp(start)).put("e_date", stamp(start + 1800000))
+                .put("category", new JSONArray().put(11)).put("counselor_id", new JSONArray().put("prof01"))
+                .put("client_id", new JSONArray().put("stu01").put("stu02")).put("sync_yn", "N")).getJSONObject("result").getInt("cc_num");
+        for (String who : new String[]{"prof01", "stu01"}) {
+            new URL("http://127.0.0.1:18080/room/?roomId=" + cnum + "-x&userId=" + who).openStream().close();
+        }
+        Robolectric.buildActivity(Bsangdam_rst.class, fromResultList()).setup();
+        Bsangdam_rst_modi modi = modi(started(Bsangdam_rst_modi.class));
+        ExpandableListView view = modi.findViewById(R.id.mlist);
+        ExpandableListAdapter rows = view.getExpandableListAdapter();
+        View row = rows.getChildView(1, 0, true, null, view);
+        ((EditText) row.findViewById(R.id.mymemo_text_modify)).setText("성실함");
+        row.findViewById(R.id.rate_star_modi3).performClick();
+        ((EditText) row.findViewById(R.id.rate_text_modify)).setText("적극적");
+        // the list binds the same view again for stu01, then for stu02
+        rows.getChildView(1, 0, true, row, view);
+        assertEquals("적극적", text(row, R.id.rate_text_modify));
+        assertEquals(R.drawable.sd_rate_b_on, shadowOf(((ImageView) row.findViewById(R.id.rate_star_modi3)).getDrawable()).getCreatedFromResId());
+        rows.getChildView(2, 0, true, row, view);
+        assertEquals("", text(row, R.id.mymemo_text_modify));
+        save(modi);
+        JSONArray stored = call("prof01", "pass01", "c_result_list", new JSONObject().put("cc_num", cnum)).getJSONArray("result");
+        List<String> saved = new ArrayList<>();
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject r = stored.getJSONObject(i);
+            saved.add(r.getString("target_id") + "/" + r.getString("r_gb") + "/" + r.getString("consult_r"));
+        }
+        assertEquals(Arrays.asList("stu01/m/성실함", "stu01/e/3-적극적"), saved);
+    }
+
+    @Test
+    public void aCategoryTheKeptListLacksIsLeftOut() throws Exception {
+        int cnum = held();
+        call("prof01", "pass01", "c_add_result_list", new JSONObject().put("cc_num", cnum).put("param_arr", new JSONArray()
+                .put(item("0", "r", "진로 상담", "N", "Y"))));
+        long now = System.currentTimeMillis();
+        book("prof01", "pass01", "stu02", now + 3600000, now + 5400000);
+        Intent intent = fromResultList();
+        // the server added category 11 after this device kept its category list
+        app.openOrCreateDatabase("xid_menu", 0, null).execSQL("delete from ctlist where ctnum='11'");
+        View home = openHome().findViewById(android.R.id.content);
+        assertEquals("", text(home, R.id.sdtoday112));
+        assertEquals("최학생", text(home, R.id.sdtoday122));
+        View result = Robolectric.buildActivity(Bsangdam_rst.class, intent).setup().get().findViewById(android.R.id.content);
+        assertEquals("박학생", text(result, R.id.sangseinfo0));
+        assertEquals("", text(result, R.id.sangseinfo1));
+        Bsangdam_rst_modi modi = modi(new Intent(app, Bsangdam_rst_modi.class).putExtra("cnum", String.valueOf(cnum)).putExtra("state", "00"));
+        assertEquals("", text(modi.findViewById(android.R.id.content), R.id.sangseinfo1));
     }
 }

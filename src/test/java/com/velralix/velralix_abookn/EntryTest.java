@@ -1,6 +1,7 @@
 package com.velralix.velralix_abookn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -105,11 +107,15 @@ public class EntryTest extends AppTestBase {
         CovidScaner scanner = Robolectric.buildActivity(CovidScaner.class).setup().get();
         scan(scanner, "B01^공학관");
         assertEquals("형식에 맞지 않는 QR입니다.", ShadowToast.getTextOfLatestToast());
+        // a code the server refuses is told, and scanning goes on
+        scan(scanner, "B01^공학관^101호^INSIDE");
+        waitFor("the refusal", () -> app.getString(R.string.all_message1).equals(ShadowToast.getTextOfLatestToast()));
         // the camera keeps decoding the same code: it is sent once
         scan(scanner, "B01^공학관^101호^IN");
         scan(scanner, "B01^공학관^101호^IN");
         CovidSuc suc = done();
         assertEquals(1, server.entries.size());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) assertFalse(log.msg, log.msg.contains("prof01"));
         JSONObject entry = server.entries.get(0);
         assertEquals("B01/공학관/101호/IN/prof01", entry.getString("b_cd") + "/" + entry.getString("b_nm") + "/"
                 + entry.getString("c_nm") + "/" + entry.getString("in_out") + "/" + entry.getString("sugang_student_id"));

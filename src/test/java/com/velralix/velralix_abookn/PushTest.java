@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 
 public class PushTest extends AppTestBase {
@@ -109,6 +111,8 @@ public class PushTest extends AppTestBase {
                 + "professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
         db.insert("newtimetable3", null, lesson);
         push("gubun", "rollbook", "plevel", "5", "sfnum", "89");
+        // Bluetooth was off: the scan starts once the adapter has had time to come up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         // an iBeacon advertisement: the class's id as UUID, the week number as major and minor
         String id = new kisa().sencrypt("120345:prof01");

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.loopj.android.http.PersistentCookieStore;
+
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 public class StartTest extends AppTestBase {
 
@@ -104,6 +108,19 @@ public class StartTest extends AppTestBase {
         pref.put(XidPreference.PREF_MAIN_VALUE_DEPTNAME, "경영학과");
         pref.get_main_value();
         assertEquals("컴퓨터공학과", Xidstory_main.xiddeptnm);
+
+        // the saved session cookie is restored, and added with the client-type cookie
+        pref.put_cookie("SDSESSION", "s1", "127.0.0.1", "/");
+        pref.get_cookie();
+        assertEquals("SDSESSION=s1", cookies(Xidstory_main.myCookieStoremain));
+        pref.add_cookie();
+        assertTrue(cookies(Xidstory_main.tempCookieStoremain).matches("SDSESSION=s1,xidstory_client_type=[0-9A-F]+"));
+    }
+
+    static String cookies(PersistentCookieStore store) {
+        TreeSet<String> text = new TreeSet<>();
+        for (Cookie c : store.getCookies()) text.add(c.getName() + "=" + c.getValue());
+        return String.join(",", text);
     }
 
     @Test
