@@ -78,6 +78,7 @@ public class Bsangdam_list extends Activity {
     ProgressDialog dlgProgress;
 
     String menugubun, table_subnm; 
+    int gubun;
 	
 	/**
 	 * These hold the committed filter. chkct is a category code, where "" means all. chknm is the
@@ -241,7 +242,7 @@ public class Bsangdam_list extends Activity {
 			// 메인에서 가져온 값 
 			//////////////////////
 			
-			int gubun=0;
+			gubun=0;
 			menugubun="";
 			
 			Bundle extras = getIntent().getExtras();
@@ -1581,9 +1582,11 @@ public class Bsangdam_list extends Activity {
 				     	    		String sdnm = (json.getJSONObject("user").getString("usernm"));
 
       	 							// The session fields are set here, asynchronously, after
-      	 							// onResume has already returned.
+      	 							// onResume has already returned, so the list is fetched
+      	 							// again with the id.
       	 							Bsangdam_main.sdid=sdid;
       	 							Bsangdam_main.sdnm=sdnm;
+      	 							if (gubun!=0) getconsultlist(gubun);
 
    
 				     	    	}

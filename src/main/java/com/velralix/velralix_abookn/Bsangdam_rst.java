@@ -123,7 +123,8 @@ public class Bsangdam_rst extends Activity {
         }
 
         // sdlogin posts asynchronously and returns at once. The code below runs with whatever sdid
-        // holds at this moment, and sdid is only replaced once the login response arrives.
+        // holds at this moment, and sdid is only replaced once the login response arrives, which
+        // then fetches and draws the results again.
         if (Bsangdam_main.sdid.equals("") || Bsangdam_main.sdnm.equals("") || Bsangdam_main.sangdamcookiestore == null) {
             sdlogin();
         }
@@ -661,6 +662,9 @@ public class Bsangdam_rst extends Activity {
 
                         Bsangdam_main.sdid = userid;
                         Bsangdam_main.sdnm = usernm;
+                        // The role and the list may have been drawn before the id was known.
+                        setsangseinfo();
+                        getrstlist(Integer.parseInt(cnum));
 
                     }
 

@@ -1584,6 +1584,8 @@ public class Bsangdam_rst_modi extends Activity {
                         String sdnm = json.getJSONObject("user").getString("usernm");
                         Bsangdam_main.sdid = sdid;
                         Bsangdam_main.sdnm = sdnm;
+                        setsangseinfo();
+                        listshow();
                     }
                 } catch (JSONException e) {
                     Log.e("jj","e="+e);

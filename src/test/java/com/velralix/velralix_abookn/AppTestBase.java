@@ -64,6 +64,12 @@ public abstract class AppTestBase {
         Bsangdam_res.seluserid = "";
     }
 
+    /** The login state a process restart leaves: the screen it reopens logs in again itself. */
+    static void restart() {
+        Bsangdam_main.sdid = Bsangdam_main.sdnm = "";
+        Bsangdam_main.sangdamcookiestore = null;
+    }
+
     /** Signs in through the launcher's form, as a person does on the first start. */
     Xidstory_main signIn(String id, String pass, String name, boolean student) {
         Xidstory_main xm = Robolectric.buildActivity(Xidstory_main.class).setup().get();

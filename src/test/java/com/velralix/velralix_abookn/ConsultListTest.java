@@ -89,6 +89,7 @@ public class ConsultListTest extends AppTestBase {
                 .put(new JSONObject().put("target_id", "0").put("r_gb", "r").put("ccr_num", "0").put("consult_r", "진로 상담")
                         .put("r_target_open_yn", "N").put("r_open_yn", "Y").put("r_adm_open_yn", "N"))));
         home();
+        restart();
         Bsangdam_list list = list("2", 3);
         ListView view = list.findViewById(R.id.mlist);
         assertEquals(View.GONE, badge(view, 0).getVisibility());

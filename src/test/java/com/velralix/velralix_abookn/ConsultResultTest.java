@@ -64,13 +64,14 @@ public class ConsultResultTest extends AppTestBase {
                 .put(item("prof01", "m", "감사합니다", "Y", "N"))));
         Intent intent = fromResultList();
         assertEquals("0", intent.getStringExtra("state"));
+        restart();
         Bsangdam_rst rst = Robolectric.buildActivity(Bsangdam_rst.class, intent).setup().get();
         final ExpandableListView view = rst.findViewById(R.id.mlist);
-        waitFor("the results", () -> view.getExpandableListAdapter() != null);
+        waitFor("the results", () -> view.getExpandableListAdapter() != null
+                && text(view.getExpandableListAdapter().getGroupView(0, true, null, view), R.id.elji_text).equals("진로 상담"));
         ExpandableListAdapter results = view.getExpandableListAdapter();
         assertEquals(2, results.getGroupCount());
         View team = results.getGroupView(0, true, null, view);
-        assertEquals("진로 상담", text(team, R.id.elji_text));
         assertEquals("공개", text(team, R.id.elji_open_yn));
         assertEquals("박학생(stu01)", text(results.getGroupView(1, true, null, view), R.id.nametext));
         View memos = results.getChildView(1, 0, true, null, view);
@@ -118,10 +119,13 @@ public class ConsultResultTest extends AppTestBase {
         assertEquals("진로 상담 완료", stored.getJSONObject(0).getString("consult_r"));
         assertEquals("Y", stored.getJSONObject(1).getString("r_target_open_yn"));
 
-        // the memo made private again: the stored row and the local copy both follow
+        // the memo made private again after a restart: the screen shows the saved entries once the
+        // login reply names the user, and the stored row and the local copy both follow
+        restart();
         modi = modi(new Intent(app, Bsangdam_rst_modi.class).putExtra("cnum", String.valueOf(cnum)).putExtra("state", "00"));
-        view = modi.findViewById(R.id.mlist);
-        view.getExpandableListAdapter().getChildView(1, 0, true, null, view).findViewById(R.id.mymemo_open_n).performClick();
+        final ExpandableListView shown = modi.findViewById(R.id.mlist);
+        waitFor("the saved memo", () -> text(shown.getExpandableListAdapter().getChildView(1, 0, true, null, shown), R.id.mymemo_text_modify).equals("성실함"));
+        shown.getExpandableListAdapter().getChildView(1, 0, true, null, shown).findViewById(R.id.mymemo_open_n).performClick();
         save(modi);
         c = app.openOrCreateDatabase("xid_menu", 0, null).rawQuery("select target_open_yn from sdresult where r_gb='m'", null);
         c.moveToFirst();
