@@ -238,7 +238,7 @@ public class Bsangdam_act extends Activity {
      * Only CAMERA is checked, but both camera and microphone are requested.
      */
     public void permissionchk(){//접근허용이 설정되지 않았다면 접근허용창 보여주는 메소드
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             int REQUEST_CODE_CONTACT = 99;
             String[] permissions = {Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO};
             requestPermissions(permissions, REQUEST_CODE_CONTACT);
@@ -250,7 +250,7 @@ public class Bsangdam_act extends Activity {
      */
     private void checkPermission(){
         // 마시멜로(안드로이드 6.0) 이상 권한 체크
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             int cchk = checkSelfPermission(Manifest.permission.CAMERA);
             int chk = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
             if( cchk == PackageManager.PERMISSION_DENIED || chk == PackageManager.PERMISSION_DENIED ){

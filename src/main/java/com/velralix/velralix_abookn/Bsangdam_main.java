@@ -1112,7 +1112,7 @@ public class Bsangdam_main extends Activity {
         // dropped. Three rows clear codes 250001 to 250015.
         for (int i = 0; i < c2.getCount() * 5; i++) {
             testcnt2++;
-            AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getApplicationContext(), Bsangdam_pushalarm.class);
             PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), testcnt2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (sender != null) {
@@ -1251,7 +1251,7 @@ public class Bsangdam_main extends Activity {
                         testcnt++;
                         Intent intent = new Intent(getApplicationContext(), Bsangdam_pushalarm.class);
                         PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), testcnt, intent, 0);
-                        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService("alarm");
+                        AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 
                         // setAlarmClock fires exactly, even in device idle, from Lollipop on. From
                         // KitKat, set() is inexact, so setExact is used there. Older releases keep
@@ -1282,7 +1282,7 @@ public class Bsangdam_main extends Activity {
                 testcnt++;
                 Intent intent = new Intent(getApplicationContext(), Bsangdam_pushalarm.class);
                 PendingIntent sender = PendingIntent.getBroadcast(getApplicationContext(), testcnt, intent, 0);
-                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService("alarm");
+                AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(cal
@@ -1301,7 +1301,7 @@ public class Bsangdam_main extends Activity {
 
                 Log.e("jjj", "cal3=" + cal.getTime().toString());
                 testcnt++;
-                AlarmManager alarmManager2 = (AlarmManager) getApplicationContext().getSystemService("alarm");
+                AlarmManager alarmManager2 = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
                 // The end alarm reuses the same Intent but takes a new request code, so it does
                 // not replace the one-minute-before alarm.
                 PendingIntent sender2 = PendingIntent.getBroadcast(getApplicationContext(), testcnt, intent, 0);
@@ -1337,7 +1337,7 @@ public class Bsangdam_main extends Activity {
         for (int i = 0; i < c2.getCount() * 2; i++) {
             testcnt2++;
             AlarmManager alarmManager = (AlarmManager) getApplicationContext()
-                    .getSystemService("alarm");
+                    .getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getApplicationContext(),
                     Bsangdam_pushalarm.class);
             PendingIntent sender = PendingIntent.getBroadcast(
@@ -1421,14 +1421,14 @@ public class Bsangdam_main extends Activity {
                 PendingIntent sender = PendingIntent.getBroadcast(
                         getApplicationContext(), testcnt, intent, 0);
                 AlarmManager alarmManager = (AlarmManager) getApplicationContext()
-                        .getSystemService("alarm");
+                        .getSystemService(ALARM_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(cal
                             .getTimeInMillis(), sender), sender);
                 } else {
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                                 cal.getTimeInMillis(), sender);
                     } else {

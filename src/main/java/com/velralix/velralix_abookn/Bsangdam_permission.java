@@ -3,6 +3,7 @@ package com.velralix.velralix_abookn;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -50,7 +51,7 @@ public class Bsangdam_permission extends Activity {
 
     @Override
     public void finish() {//접근허용 창 종료시
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(permissionchk()) {
                 // 권한이 없으면 요청하고 창은 유지 (허용되면 onResume에서 닫힘)
                 int REQUEST_CODE_CONTACT = 99;
@@ -63,11 +64,10 @@ public class Bsangdam_permission extends Activity {
     }
 
     public boolean permissionchk(){//카메라 또는 마이크 권한이 없으면 true
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int cchk = checkSelfPermission(Manifest.permission.CAMERA);
             int chk = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-            // -1 is PackageManager.PERMISSION_DENIED.
-            if(cchk==-1 || chk==-1)
+            if(cchk==PackageManager.PERMISSION_DENIED || chk==PackageManager.PERMISSION_DENIED)
                 return true;
             else
                 return false;

@@ -41,7 +41,7 @@ public class Bsangdam_pushalarm extends BroadcastReceiver {
 
         Log.e("push", "push1");
         String xid = "xid_menu";
-        SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase(xid, context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.getApplicationContext().openOrCreateDatabase(xid, Context.MODE_PRIVATE, null);
         db.execSQL("create table if not exists sdchktime(sun INTEGER PRIMARY KEY AUTOINCREMENT,cnum TEXT,stcd TEXT,cate TEXT,catenm TEXT,csinfo TEXT,csnm TEXT,ctinfo TEXT,ctnm TEXT,sdgubun TEXT,sid TEXT,sname TEXT,date TEXT,starttime TEXT,endtime TEXT,chchk TEXT,alarmtype TEXT);");
 
         long mNow;

@@ -1298,7 +1298,7 @@ public class Bsangdam_rst_modi extends Activity {
                 ");");
 
 
-        db=openOrCreateDatabase("xid_menu",0,null);
+        db=openOrCreateDatabase("xid_menu",MODE_PRIVATE,null);
         Cursor cc = db.rawQuery("select target_id from sdresult where cnum='"+cnum+"' and writer_id='"+(Bsangdam_main.sdid)+"' group by target_id order by target_id",null);
         cc.moveToFirst();
         if(cc.getCount() > 0){
@@ -1476,7 +1476,7 @@ public class Bsangdam_rst_modi extends Activity {
         Bsangdam_main.catelist = new ArrayList<>();
         Bsangdam_main.codelist = new ArrayList<>();
 
-        SQLiteDatabase db=openOrCreateDatabase("xid_menu",0,null);
+        SQLiteDatabase db=openOrCreateDatabase("xid_menu",MODE_PRIVATE,null);
         Cursor c=db.rawQuery("select * from ctlist where ctgb='consult' order by cthigh,ctord,ctnum",null);
         c.moveToFirst();
 

@@ -51,7 +51,7 @@ public class CovidStart extends Activity {
             @Override
             public void onClick(View view) {
                 if (sortchk1.isChecked()) {
-                    SQLiteDatabase sd_temp = openOrCreateDatabase("xid_menu",0,null);
+                    SQLiteDatabase sd_temp = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null);
                     sd_temp.execSQL("CREATE TABLE if not exists privacycovid(privacy TEXT,gita TEXT)");
                     // The table has no key, so every confirmed consent adds another "ok" row.
                     sd_temp.execSQL("insert into privacycovid(privacy) values(\"ok\")");

@@ -178,7 +178,7 @@ public class CovidSuc extends Activity {
             else
                 talktext.setText(s2 + "\n출입이 완료되었습니다.");
 
-            SQLiteDatabase covid_db = openOrCreateDatabase("xid_menu",0,null);
+            SQLiteDatabase covid_db = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null);
             covid_db.execSQL("create table if not exists covid(sun INTEGER PRIMARY KEY AUTOINCREMENT,cdate TEXT,ctime TEXT,ex_num1 TEXT,ex_num2 TEXT,ex_num3 TEXT,ex_num4 TEXT,ex_num5 TEXT,ex_num6 TEXT,ex_num7 TEXT,ex_num8 TEXT,ex_num9 TEXT,ex_num10 TEXT,temp_01 TEXT,temp_02 TEXT);");
             long bb = System.currentTimeMillis();
             Date longtime = new Date(bb);

@@ -243,7 +243,7 @@ public class CovidView extends Activity {
 
                     //db저장
                     SQLiteDatabase sampleDB = null;
-                    sampleDB = openOrCreateDatabase("xid_menu", CovidView.MODE_PRIVATE, null);
+                    sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                     // This schema must match the one in sendmessage, because either method may be
                     // the first to create the table. sendmessage also reads the columns by
                     // position.
@@ -378,7 +378,7 @@ public class CovidView extends Activity {
 
     public void sendmessage() {
         SQLiteDatabase sampleDB = null;
-        sampleDB = openOrCreateDatabase("xid_menu", CovidView.MODE_PRIVATE, null);
+        sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         sampleDB.execSQL("create table if not exists covid(sun INTEGER PRIMARY KEY AUTOINCREMENT,cdate TEXT,ctime TEXT,ex_num1 TEXT,ex_num2 TEXT,ex_num3 TEXT,ex_num4 TEXT,ex_num5 TEXT" +
                 ",ex_num6 TEXT,ex_num7 TEXT,ex_num8 TEXT,ex_num9 TEXT,ex_num10 TEXT,temp_01 TEXT,temp_02 TEXT" +
                 ");");

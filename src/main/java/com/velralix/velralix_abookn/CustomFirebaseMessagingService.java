@@ -89,7 +89,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(Map<String,String> jjj,String messageBody) throws UnsupportedEncodingException {
         Log.e("studentgubun",Integer.toString(Xidstory_main.studentgubun));
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE) ;
-        if (Build.VERSION.SDK_INT >= 26) { // 26 버전 이상
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 26 버전 이상
 
             final String CHANNEL_ID = "xidstory_channel" ;
             final String CHANNEL_NAME = "xidstory_channel" ;

@@ -81,7 +81,7 @@ public class MyOption_New_Sub extends Activity {
             
             if(gubun1.equals("autooff")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				// The table has no unique key, so this reads whichever matching row the cursor
@@ -127,7 +127,7 @@ public class MyOption_New_Sub extends Activity {
             	maintext.setText("블루투스 설정");
             }else if(gubun1.equals("pushsound")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				Cursor resultCursor= abook_db.rawQuery("select * from moptions where okey='pushsound'",null);
@@ -168,7 +168,7 @@ public class MyOption_New_Sub extends Activity {
         		
             }else if(gubun1.equals("sortkey")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				Cursor resultCursor= abook_db.rawQuery("select * from moptions where okey='sortkey'",null);
@@ -201,7 +201,7 @@ public class MyOption_New_Sub extends Activity {
         		
             }else if(gubun1.equals("autosugang")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				Cursor resultCursor= abook_db.rawQuery("select * from moptions where okey='autosugang'",null);
@@ -235,7 +235,7 @@ public class MyOption_New_Sub extends Activity {
         		
             }else if(gubun1.equals("autotime")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				Cursor resultCursor= abook_db.rawQuery("select * from moptions where okey='autotime'",null);
@@ -278,7 +278,7 @@ public class MyOption_New_Sub extends Activity {
         		
             }else if(gubun1.equals("sdalarm")){
             	SQLiteDatabase abook_db;
- 				abook_db=openOrCreateDatabase("xid_menu", 0, null);			
+ 				abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);			
  				abook_db.execSQL("CREATE TABLE if not exists moptions(okey TEXT,ovalue TEXT)");		
  				
  				Cursor resultCursor= abook_db.rawQuery("select * from moptions where okey='sdalarm'",null);
@@ -521,7 +521,7 @@ public class MyOption_New_Sub extends Activity {
         		        				sdalarm+=items.get(i).gethchk();
         		        			}
         		        			
-        		        			SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+        		        			SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     			abook_db.execSQL("update moptions set ovalue=\""+sdalarm+"\" where okey='sdalarm';");							
         			     			abook_db.close(); 
         			     			Bsangdam_main.sdalarm = sdalarm;
@@ -561,7 +561,7 @@ public class MyOption_New_Sub extends Activity {
 	        						sdalarm+=i!=0?",":"";
 	        						sdalarm+=items.get(i).gethchk();
 	        					}
-	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 						     			abook_db.execSQL("update moptions set ovalue=\""+sdalarm+"\" where okey='sdalarm';");							
 						     			abook_db.close(); 
 						     			Bsangdam_main.sdalarm = sdalarm;
@@ -596,7 +596,7 @@ public class MyOption_New_Sub extends Activity {
 	        						sdalarm+=i!=0?",":"";
 	        						sdalarm+=items.get(i).gethchk();
 	        					}
-	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 						     			abook_db.execSQL("update moptions set ovalue=\""+sdalarm+"\" where okey='sdalarm';");							
 						     			abook_db.close(); 
 						     			Bsangdam_main.sdalarm = sdalarm;
@@ -636,29 +636,29 @@ public class MyOption_New_Sub extends Activity {
             	        			// The row id is the value saved for the group.
             	        			String tag = p.gethid();
             	        			if(gubun1.equals("autooff")){
-            	        				SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+            	        				SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     					// autooff is written under the 'autooff2' key, the
         			     					// same key onCreate reads.
         			     					abook_db.execSQL("update moptions set ovalue=\""+tag+"\" where okey='autooff2';");							
         			     					abook_db.close(); 
         			     					Xidstory_main.autooff = tag;
             	        				}else if(gubun1.equals("pushsound")){
-            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     					abook_db.execSQL("update moptions set ovalue=\""+tag+"\" where okey='pushsound';");							
         			     					abook_db.close(); 
         			     					Xidstory_main.pushsound = tag;
             	        				}else if(gubun1.equals("sortkey")){
-            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     					abook_db.execSQL("update moptions set ovalue=\""+tag+"\" where okey='sortkey';");							
         			     					abook_db.close(); 
         			     					Xidstory_main.sortkey = tag;
             	        				}else if(gubun1.equals("autosugang")){
-            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     					abook_db.execSQL("update moptions set ovalue=\""+tag+"\" where okey='autosugang';");							
         			     					abook_db.close(); 
         			     					Xidstory_main.autosugang = tag;
             	        				}else if(gubun1.equals("autotime")){
-            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", 0, null);
+            	        					SQLiteDatabase abook_db=openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
         			     					abook_db.execSQL("update moptions set ovalue=\""+tag+"\" where okey='autotime';");							
         			     					abook_db.close(); 
         			     					Xidstory_main.autotime = tag;
