@@ -824,8 +824,7 @@ public class Bsangdam_rst extends Activity {
          * with a new adapter whenever its order changes, as listshow does.
          */
         public long getChildId(int groupPosition, int childPosition) {
-            long tt = childPosition;
-            return tt;
+            return childPosition;
         }
 
         public int getChildrenCount(int groupPosition) {
